@@ -57,6 +57,7 @@ import org.apache.directory.api.ldap.model.message.SearchScope;
 import org.apache.directory.api.ldap.model.name.Dn;
 import org.apache.directory.api.ldap.model.password.PasswordUtil;
 import org.apache.directory.api.util.Strings;
+import org.apache.directory.ldap.client.api.LdapConnection;
 import org.apache.directory.ldap.client.api.LdapConnectionConfig;
 import org.apache.directory.ldap.client.api.LdapNetworkConnection;
 import org.apache.directory.ldap.client.api.exception.InvalidConnectionException;
@@ -733,7 +734,7 @@ public final class LDAPPlugin implements Plugin {
 			if (password == null || password.isEmpty()) {
 				return false;
 			}
-			final LdapNetworkConnection connection = new LdapNetworkConnection(_connectionConfig);
+			final LdapConnection connection = new LdapNetworkConnection(_connectionConfig);
 			try {
 				// The bind alone proves the password; unbind and close follow. A failure in any of
 				// the three yields false.
@@ -1034,7 +1035,7 @@ public final class LDAPPlugin implements Plugin {
 	}
 
 	//<editor-fold desc="Private Data">
-	private LdapNetworkConnection _connection;
+	private LdapConnection _connection;
 	private ConnectionStatus _status = ConnectionStatus.NOT_CONNECTED;
 	//</editor-fold>
 
