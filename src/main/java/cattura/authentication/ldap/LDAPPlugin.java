@@ -456,7 +456,7 @@ public final class LDAPPlugin implements Plugin {
 				filter(Either::hasValue).
 				map(Either::getVal).
 				map(this::addQueryInner).
-				allMatch(success -> success);
+				reduce(true, Boolean::logicalAnd);
 
 		// Reruns every stored query, not only the ones just added.
 		refresh();
@@ -494,7 +494,7 @@ public final class LDAPPlugin implements Plugin {
 		return queryIds.
 				stream().
 				map(this::deleteQuery).
-				allMatch(success -> success);
+				reduce(true, Boolean::logicalAnd);
 	}
 
 	@Processor.Factory.Service(description = "")
@@ -1045,10 +1045,10 @@ public final class LDAPPlugin implements Plugin {
 	}
 
 	private boolean addQueryInner(Query query) {
-		// An id below 1 means one is assigned: the stored count plus one, e.g. 3 when two queries
-		// are stored.
+		// An id below 1 means one is assigned: the highest stored id plus one, e.g. 3 when queries
+		// 1 and 2 are stored.
 		if (query.getId() < 1) {
-			query.setId(_queries.size() + 1);
+			query.setId(_queries.stream().mapToInt(Query::getId).max().orElse(0) + 1);
 		}
 		// A second query with the same id is rejected, because ids key both the store and
 		// _usersByQuery.

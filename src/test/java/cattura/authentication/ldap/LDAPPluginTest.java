@@ -119,4 +119,65 @@ class LDAPPluginTest {
 		assertTrue(alice.isPresent());
 		assertEquals(List.of(User.Role.ADMIN), alice.get().getRoles());
 	}
+
+	//<editor-fold desc="Query management">
+	@Test
+	void addUpdateAndDeleteKeepTheStoreInStep() throws Exception {
+		final LDAPPlugin plugin = load(Map.of());
+		plugin.connect();
+		assertTrue(plugin.addQuery(query(0, "user", "(cn=bob)")));
+		assertTrue(plugin.updateQuery(query(1, "user", "(cn=carol)")));
+		assertEquals(Map.of("queries[1]", query(1, "user", "(cn=carol)")), _host.store);
+		assertEquals(Set.of("carol"), usernames(plugin.getUsers()));
+
+		assertTrue(plugin.addQuery(query(0, "admin", "(cn=alice)")));
+		assertTrue(plugin.deleteQuery(1));
+		assertEquals(Set.of("queries[2]"), _host.store.keySet());
+		assertEquals(Set.of("alice"), usernames(plugin.getUsers()));
+
+		// the next id follows the highest one stored, not the count
+		assertTrue(plugin.addQuery(query(0, "user", "(cn=bob)")));
+		assertEquals(Set.of(2, 3), ids(plugin.getQueries()));
+		assertEquals(Set.of("queries[2]", "queries[3]"), _host.store.keySet());
+		assertFalse(plugin.deleteQuery(1));
+	}
+
+	@Test
+	void addQueriesAndDeleteQueriesTryEveryEntry() throws Exception {
+		final LDAPPlugin plugin = load(Map.of());
+		plugin.connect();
+		assertFalse(plugin.addQueries(List.of(query(1, "user", "(cn=bob)"), query(1, "user", "(cn=carol)"), query(2, "admin", "(cn=alice)"))));
+		assertEquals(Set.of(1, 2), ids(plugin.getQueries()));
+		assertEquals(Set.of("alice", "bob"), usernames(plugin.getUsers()));
+
+		assertFalse(plugin.deleteQueries(List.of(1, 9, 2)));
+		assertTrue(plugin.getQueries().isEmpty());
+		assertTrue(_host.store.isEmpty());
+	}
+
+	@Test
+	void badDnOrFilterIsRefusedAndNotSaved() throws Exception {
+		final LDAPPlugin plugin = load(Map.of());
+		assertThrows(IllegalArgumentException.class, () -> plugin.addQuery(new LDAPPlugin.Query(0, "user", "not a dn", "(cn=bob)", null, null)));
+		assertThrows(IllegalArgumentException.class, () -> plugin.addQuery(query(0, "user", "(cn=bob")));
+		assertTrue(plugin.getQueries().isEmpty());
+		assertTrue(_host.store.isEmpty());
+	}
+
+	@Test
+	void clearQueriesEmptiesQueriesAndStore() throws Exception {
+		final LDAPPlugin plugin = load(Map.of());
+		plugin.connect();
+		plugin.addQueries(List.of(query(0, "user", "(cn=bob)"), query(0, "admin", "(cn=alice)")));
+		plugin.clearQueries();
+		assertTrue(plugin.getQueries().isEmpty());
+		assertTrue(_host.store.isEmpty());
+	}
+
+	@Test
+	void loadRestoresSavedQueries() throws Exception {
+		final LDAPPlugin plugin = load(Map.of("queries[4]", Map.of("id", 4, "role", "user", "dn", PEOPLE, "filter", "(cn=bob)"), "other", "value"));
+		assertEquals(Set.of(query(4, "user", "(cn=bob)")), plugin.getQueries());
+	}
+	//</editor-fold>
 }
