@@ -180,4 +180,103 @@ class LDAPPluginTest {
 		assertEquals(Set.of(query(4, "user", "(cn=bob)")), plugin.getQueries());
 	}
 	//</editor-fold>
+
+	//<editor-fold desc="Connection and polling">
+	@Test
+	void connectionStatusFollowsTheBind() throws Exception {
+		final LDAPPlugin plugin = load(Map.of());
+		final List<Object> notifications = notifications();
+		plugin.connect();
+		assertEquals(LDAPPlugin.ConnectionStatus.CONNECTED_AND_AUTHENTICATED, plugin.getConnectionStatus());
+		assertTrue(plugin.isConnected());
+		assertTrue(notifications.get(0) instanceof LDAPConnectionStatusEvent);
+		assertEquals(Map.of("status", LDAPPlugin.ConnectionStatus.CONNECTED_AND_AUTHENTICATED), ((LDAPConnectionStatusEvent) notifications.get(0)).getData());
+
+		plugin.addQuery(query(0, "user", "(cn=bob)"));
+		plugin.disconnect();
+		assertEquals(LDAPPlugin.ConnectionStatus.NOT_CONNECTED, plugin.getConnectionStatus());
+		assertTrue(plugin.getUsers().isEmpty());
+		assertEquals(2, notifications.size());
+
+		_host.userSettings.set("admin-password", "wrong");
+		assertThrows(LdapAuthenticationException.class, plugin::connect);
+		assertEquals(LDAPPlugin.ConnectionStatus.CONNECTED_NOT_AUTHENTICATED, plugin.getConnectionStatus());
+	}
+
+	@Test
+	void noServerGivesNotConnectedAndPollingReportsTheError() throws Exception {
+		final int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		final LDAPPlugin plugin = load(Map.of(), "port", String.valueOf(closedPort));
+		final LdapException exception = assertThrows(LdapException.class, plugin::connect);
+		assertFalse(plugin.getConnectionStatus().isConnected());
+		assertEquals(exception.getLocalizedMessage(), plugin.getConnectionStatus().getConnectionMessage());
+
+		final List<Object> notifications = notifications();
+		_host.userSettings.set("enabled", "true");
+		await(() -> notifications.stream().anyMatch(LdapException.class::isInstance));
+	}
+
+	@Test
+	void pollingFollowsTheEnabledSetting() throws Exception {
+		final LDAPPlugin plugin = load(Map.of("queries[1]", query(1, "user", "(cn=bob)")), "enabled", "true");
+		await(() -> plugin.isConnected() && plugin.getUsers().size() == 1);
+
+		_host.userSettings.set("enabled", "false");
+		assertFalse(plugin.isConnected());
+		assertTrue(plugin.getUsers().isEmpty());
+
+		_host.userSettings.set("enabled", "true");
+		await(() -> plugin.isConnected() && plugin.getUsers().size() == 1);
+	}
+	//</editor-fold>
+
+	//<editor-fold desc="Users and log-in">
+	@Test
+	void runQueryTakesFieldsFromQueryThenSettingsThenDefaults() throws Exception {
+		final LDAPPlugin plugin = load(Map.of(), "default-username-field", "mail");
+		plugin.connect();
+		final LDAPPlugin.Query all = new LDAPPlugin.Query(0, "user", "dc=example,dc=com", "(objectClass=*)", null, null);
+		assertEquals(Set.of("asmith", "bjones", "cwhite"), usernames(plugin.runQuery(new LDAPPlugin.Query(0, "user", PEOPLE, "(objectClass=*)", "uid", null))));
+		// bob has no mail, and the domain and people entries have none either
+		assertEquals(Set.of("alice@example.com", "carol@example.com"), usernames(plugin.runQuery(all)));
+
+		_host.userSettings.set("default-username-field", "");
+		plugin.connect();
+		assertEquals(Set.of("alice", "bob", "carol"), usernames(plugin.runQuery(all)));
+		assertTrue(plugin.getUsers().isEmpty());
+	}
+
+	@Test
+	void refreshMergesUsersByDnWithAllTheirRoles() throws Exception {
+		final LDAPPlugin plugin = load(Map.of());
+		plugin.connect();
+		plugin.addQueries(List.of(query(0, "admin", "(employeeType=admin)"), query(0, "user", "(objectClass=inetOrgPerson)")));
+		final Set<LDAPPlugin.LDAPUser> users = plugin.refresh();
+		assertEquals(3, users.size());
+		final LDAPPlugin.LDAPUser alice = users.stream().filter(user -> user.getUsername().equals("alice")).findFirst().orElseThrow();
+		assertEquals(Set.of("ADMIN", "USER"), alice.getRoleNames());
+	}
+
+	@Test
+	void logInChecksTheStoredPasswordOrBinds() throws Exception {
+		final LDAPPlugin plugin = load(Map.of());
+		plugin.connect();
+		plugin.addQueries(List.of(
+				query(0, "user", "(|(cn=alice)(cn=carol))"),
+				new LDAPPlugin.Query(0, "admin", PEOPLE, "(cn=bob)", null, "carLicense"),
+				query(0, "auditor", "(cn=alice)")));
+
+		assertEquals(Optional.of(List.of(User.Role.USER)), _host.login("alice", "alice-secret").map(User::getRoles));
+		assertTrue(_host.login("carol", "carol-secret").isPresent());
+		assertEquals(Optional.of(List.of(User.Role.ADMIN)), _host.login("bob", "bob-secret").map(User::getRoles));
+
+		assertFalse(_host.login("alice", "carol-secret").isPresent());
+		assertFalse(_host.login("carol", "").isPresent());
+		assertFalse(_host.login("bob", "wrong").isPresent());
+		assertFalse(_host.login("bob", "").isPresent());
+	}
+	//</editor-fold>
 }
