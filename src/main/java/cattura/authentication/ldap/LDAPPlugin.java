@@ -278,64 +278,73 @@ public final class LDAPPlugin implements Plugin {
 		final SearchCursor cursor = search(query.getDn(), query.getFilter());
 
 		int totalResults = 0;
-		// The count includes every response, also intermediate and done messages, so it can exceed
-		// the number of users.
-		while (cursor.next()) {
-			totalResults++;
+		// The cursor is closed however the loop ends, so the search does not stay open on the connection.
+		try {
+			// The count includes every response, also intermediate and done messages, so it can exceed
+			// the number of users.
+			while (cursor.next()) {
+				totalResults++;
 
-			final Response response = (Response) cursor.get();
+				final Response response = (Response) cursor.get();
 
-			if (response instanceof SearchResultEntry) {
-				final SearchResultEntry searchResultEntry = (SearchResultEntry) response;
-				final Entry entry = searchResultEntry.getEntry();
+				if (response instanceof SearchResultEntry) {
+					final SearchResultEntry searchResultEntry = (SearchResultEntry) response;
+					final Entry entry = searchResultEntry.getEntry();
 
-				final Attribute usernameAttribute = entry.get(userField);
-				final Attribute passwordAttribute = entry.get(passwordField);
-				LOGGER.log(Level.FINE, "Entry {0} contains attributes: {1}", new Object[] {
-					entry.getDn().toString(),
-					entry.getAttributes().stream().map(Attribute::getId).collect(Collectors.toList())});
-				if (usernameAttribute == null) {
-					// a subset of results won't have the user attribute (usually the containing node)
-					// we probably don't want to make a new one for them
+					final Attribute usernameAttribute = entry.get(userField);
+					final Attribute passwordAttribute = entry.get(passwordField);
+					LOGGER.log(Level.FINE, "Entry {0} contains attributes: {1}", new Object[] {
+						entry.getDn().toString(),
+						entry.getAttributes().stream().map(Attribute::getId).collect(Collectors.toList())});
+					if (usernameAttribute == null) {
+						// a subset of results won't have the user attribute (usually the containing node)
+						// we probably don't want to make a new one for them
 
-					LOGGER.log(Level.FINE, "Ignoring entry {0} as it does not have the required field for username ({1}). Cannot map to user.", new Object[] {
-						entry.getDn().toString(), userField});
-					continue;
-				} else if (passwordAttribute == null) {
-					// without a password attribute the user is authenticated by binding to LDAP
+						LOGGER.log(Level.FINE, "Ignoring entry {0} as it does not have the required field for username ({1}). Cannot map to user.", new Object[] {
+							entry.getDn().toString(), userField});
+						continue;
+					} else if (passwordAttribute == null) {
+						// without a password attribute the user is authenticated by binding to LDAP
 
-					LOGGER.log(Level.FINE, "Entry {0} does not have the requested field for password ({1}). Will need to authenticate through LDAP.", new Object[] {
-						entry.getDn().toString(), passwordField});
-				}
+						LOGGER.log(Level.FINE, "Entry {0} does not have the requested field for password ({1}). Will need to authenticate through LDAP.", new Object[] {
+							entry.getDn().toString(), passwordField});
+					}
 
-				// getString reads only the attribute's first value.
-				final String username = usernameAttribute.getString();
+					// getString reads only the attribute's first value.
+					final String username = usernameAttribute.getString();
 
-				// Within one query, entries sharing a username map to one user, which keeps the DN
-				// and password of the first entry seen.
-				LDAPUser user = users.stream().
-						filter(candidate -> username.equals(candidate.getUsername())).
-						findFirst().
-						orElse(null);
-				if (user == null) {
-					final Dn dn = entry.getDn();
-					// A null password makes checkPassword authenticate by binding with this DN.
-					user = new LDAPUser(username, dn.toString(), passwordAttribute != null ? passwordAttribute.getBytes() : null, ldapConfig);
+					// Within one query, entries sharing a username map to one user, which keeps the DN
+					// and password of the first entry seen.
+					LDAPUser user = users.stream().
+							filter(candidate -> username.equals(candidate.getUsername())).
+							findFirst().
+							orElse(null);
+					if (user == null) {
+						final Dn dn = entry.getDn();
+						// A null password makes checkPassword authenticate by binding with this DN.
+						user = new LDAPUser(username, dn.toString(), passwordAttribute != null ? passwordAttribute.getBytes() : null, ldapConfig);
 
-					users.add(user);
-				}
+						users.add(user);
+					}
 
-				user.addRole(query.getRole());
-			} // end if: SearchResultEntry
-			else if (response instanceof IntermediateResponse) {
-				final IntermediateResponse intermediateResponse = (IntermediateResponse) response;
-				LOGGER.log(Level.FINE, "Received IntermediateResponse {0}", intermediateResponse.getResponseName());
-			} // end if: IntermediateResponse
-			else if (response instanceof SearchResultDone) {
-				final SearchResultDone searchResultDone = (SearchResultDone) response;
-				LOGGER.log(Level.FINE, "Received SearchResultDone {0}", searchResultDone);
-			} // end if: SearchResultDone
-		} // end while: searchCursor
+					user.addRole(query.getRole());
+				} // end if: SearchResultEntry
+				else if (response instanceof IntermediateResponse) {
+					final IntermediateResponse intermediateResponse = (IntermediateResponse) response;
+					LOGGER.log(Level.FINE, "Received IntermediateResponse {0}", intermediateResponse.getResponseName());
+				} // end if: IntermediateResponse
+				else if (response instanceof SearchResultDone) {
+					final SearchResultDone searchResultDone = (SearchResultDone) response;
+					LOGGER.log(Level.FINE, "Received SearchResultDone {0}", searchResultDone);
+				} // end if: SearchResultDone
+			} // end while: searchCursor
+		} finally {
+			try {
+				cursor.close();
+			} catch (final IOException exception) {
+				_facade.sendNotification("HANDLE_EXCEPTION", exception);
+			}
+		}
 		LOGGER.log(Level.INFO, "LDAP query {0} returned {1} users (from {2} total results)", new Object[] {query, users.size(), totalResults});
 
 		return users;
@@ -343,6 +352,14 @@ public final class LDAPPlugin implements Plugin {
 
 	@Processor.Factory.Service(description = "")
 	public void connect() throws LdapException {
+		// A connection already held is closed first, so its socket is not left open.
+		if (_connection != null) {
+			try {
+				_connection.close();
+			} catch (final IOException exception) {
+				_facade.sendNotification("HANDLE_EXCEPTION", exception);
+			}
+		}
 		_connection = new LdapNetworkConnection(createConfig());
 
 		// Optional.get throws NoSuchElementException when the bind DN or password setting is
