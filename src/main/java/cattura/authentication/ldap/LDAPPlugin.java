@@ -409,7 +409,11 @@ public final class LDAPPlugin implements Plugin {
 
 	@Processor.Factory.Service(description = "Begin periodically polling LDAP server for users.")
 	public boolean startPollThread(@Processor.Factory.Service.Parameter(name = "periodMs") long periodMs) {
-		// A daemon thread, so polling does not keep the JVM alive.
+		// A timer already running is cancelled first, so only one polls. A daemon thread, so
+		// polling does not keep the JVM alive.
+		if (_timer != null) {
+			_timer.cancel();
+		}
 		_timer = new Timer("LDAPRefreshTimer", true);
 		_timer.schedule(new TimerTask() {
 			@Override

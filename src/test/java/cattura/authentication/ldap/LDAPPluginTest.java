@@ -217,6 +217,11 @@ class LDAPPluginTest {
 		final List<Object> notifications = notifications();
 		_host.userSettings.set("enabled", "true");
 		await(() -> notifications.stream().anyMatch(LdapException.class::isInstance));
+
+		// clearQueries while polling must not leave a second timer that stopPollingThread cannot cancel
+		plugin.clearQueries();
+		plugin.stopPollingThread();
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals("LDAPRefreshTimer")));
 	}
 
 	@Test
