@@ -1163,6 +1163,10 @@ public final class LDAPPlugin implements Plugin {
 		searchReq.setDerefAliases(alias);
 
 		SearchCursor searchCursor;
+		// With no connection yet, connects as the retry below does for an invalid one.
+		if (_connection == null) {
+			connect();
+		}
 		// One reconnect and one retry per search. If the retried search also fails, the exception
 		// reaches the caller.
 		try {

@@ -165,6 +165,13 @@ class LDAPPluginTest {
 	}
 
 	@Test
+	void addQueryConnectsWhenNoConnectionExists() throws Exception {
+		final LDAPPlugin plugin = load(Map.of());
+		assertTrue(plugin.addQuery(query(0, "user", "(cn=bob)")));
+		assertEquals(Set.of("bob"), usernames(plugin.getUsers()));
+	}
+
+	@Test
 	void clearQueriesEmptiesQueriesAndStore() throws Exception {
 		final LDAPPlugin plugin = load(Map.of());
 		plugin.connect();
