@@ -362,10 +362,10 @@ public final class LDAPPlugin implements Plugin {
 		}
 		_connection = new LdapNetworkConnection(createConfig());
 
-		// Optional.get throws NoSuchElementException when the bind DN or password setting is
-		// absent.
-		final String adminDN = _userSettings.getString(SettingNames.ADMIN_DN).get();
-		final String adminPassword = _userSettings.getString(SettingNames.ADMIN_PASSWORD).get();
+		// An absent bind DN or password setting is an LdapException, which a poll tick reports
+		// before trying again.
+		final String adminDN = _userSettings.getString(SettingNames.ADMIN_DN).orElseThrow(() -> new LdapException("No " + SettingNames.ADMIN_DN + " setting"));
+		final String adminPassword = _userSettings.getString(SettingNames.ADMIN_PASSWORD).orElseThrow(() -> new LdapException("No " + SettingNames.ADMIN_PASSWORD + " setting"));
 
 		// The status records how the bind ended. The finally block emits it on success and failure
 		// alike, before any exception propagates.

@@ -232,6 +232,17 @@ class LDAPPluginTest {
 	}
 
 	@Test
+	void pollingWithoutBindSettingsReportsTheError() throws Exception {
+		final Settings.Default settings = new Settings.Default();
+		settings.set("host", "127.0.0.1");
+		settings.set("port", String.valueOf(_server.getListenPort()));
+		_host = new PluginHost(LDAPPlugin.NAME, settings, new LinkedHashMap<>());
+		final List<Object> notifications = notifications();
+		settings.set("enabled", "true");
+		await(() -> notifications.stream().anyMatch(LdapException.class::isInstance));
+	}
+
+	@Test
 	void pollingFollowsTheEnabledSetting() throws Exception {
 		final LDAPPlugin plugin = load(Map.of("queries[1]", query(1, "user", "(cn=bob)")), "enabled", "true");
 		await(() -> plugin.isConnected() && plugin.getUsers().size() == 1);
