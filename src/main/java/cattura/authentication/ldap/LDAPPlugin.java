@@ -1044,8 +1044,8 @@ public final class LDAPPlugin implements Plugin {
 		final LdapConnectionConfig config = new LdapConnectionConfig();
 		config.setLdapHost(_userSettings.getString(SettingNames.HOST).get());
 		config.setLdapPort(getPort());
-		config.setUseSsl(_userSettings.getBoolean(SettingNames.USE_SSL).orElse(false));
-		config.setUseTls(_userSettings.getBoolean(SettingNames.USE_TLS).orElse(false));
+		config.setUseSsl(_userSettings.getBoolean(SettingNames.USE_SSL).orElse(SettingDefaults.USE_SSL));
+		config.setUseTls(_userSettings.getBoolean(SettingNames.USE_TLS).orElse(SettingDefaults.USE_TLS));
 
 		if (config.isUseSsl()) {
 			// With SSL on, the socket negotiates the TLS protocol family.
@@ -1112,11 +1112,11 @@ public final class LDAPPlugin implements Plugin {
 
 	private int getPort() {
 		// A missing, zero or negative port falls back to 636 with SSL and 389 otherwise.
-		final int port = _userSettings.getInteger(SettingNames.PORT).orElse(-1);
+		final int port = _userSettings.getInteger(SettingNames.PORT).orElse(SettingDefaults.PORT);
 		if (port > 0) {
 			return port;
 		}
-		return _userSettings.getBoolean(SettingNames.USE_SSL).orElse(false) ? 636 : 389;
+		return _userSettings.getBoolean(SettingNames.USE_SSL).orElse(SettingDefaults.USE_SSL) ? LdapConnectionConfig.DEFAULT_LDAPS_PORT : LdapConnectionConfig.DEFAULT_LDAP_PORT;
 	}
 	//</editor-fold>
 
@@ -1124,7 +1124,7 @@ public final class LDAPPlugin implements Plugin {
 	private void updateConnection() {
 		// Polling needs both the enabled flag and a host key. If either is missing, an open
 		// connection is stopped.
-		if (_userSettings.getBoolean(SettingNames.ENABLED).orElse(false) && _userSettings.keys().contains(SettingNames.HOST)) {
+		if (_userSettings.getBoolean(SettingNames.ENABLED).orElse(SettingDefaults.ENABLED) && _userSettings.keys().contains(SettingNames.HOST)) {
 			// Connecting is left to the first poll tick, since startPollThread does not connect by
 			// itself.
 			if (!isConnected()) {
