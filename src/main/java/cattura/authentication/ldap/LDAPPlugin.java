@@ -163,7 +163,7 @@ public final class LDAPPlugin implements Plugin {
 		public static final String DEFAULT_PASSWORD_FIELD = "userPassword";
 
 		/** By default, query every 5 minutes */
-		public static final long POLL_PERIOD_SEC = (int) Duration.of(5, ChronoUnit.MINUTES).getSeconds();
+		public static final long POLL_PERIOD_SEC = Duration.of(5, ChronoUnit.MINUTES).getSeconds();
 	}
 
 	//<editor-fold desc="Configuration">
@@ -285,7 +285,7 @@ public final class LDAPPlugin implements Plugin {
 			while (cursor.next()) {
 				totalResults++;
 
-				final Response response = (Response) cursor.get();
+				final Response response = cursor.get();
 
 				if (response instanceof SearchResultEntry) {
 					final SearchResultEntry searchResultEntry = (SearchResultEntry) response;
@@ -334,8 +334,7 @@ public final class LDAPPlugin implements Plugin {
 					LOGGER.log(Level.FINE, "Received IntermediateResponse {0}", intermediateResponse.getResponseName());
 				} // end if: IntermediateResponse
 				else if (response instanceof SearchResultDone) {
-					final SearchResultDone searchResultDone = (SearchResultDone) response;
-					LOGGER.log(Level.FINE, "Received SearchResultDone {0}", searchResultDone);
+					LOGGER.log(Level.FINE, "Received SearchResultDone {0}", response);
 				} // end if: SearchResultDone
 			} // end while: searchCursor
 		} finally {
@@ -843,7 +842,7 @@ public final class LDAPPlugin implements Plugin {
 				return false;
 			}
 			final LDAPUser other = (LDAPUser) o;
-			if (!other.canEqual((Object) this)) {
+			if (!other.canEqual(this)) {
 				return false;
 			}
 			final Object this_username = this.getUsername();
@@ -981,7 +980,7 @@ public final class LDAPPlugin implements Plugin {
 				return false;
 			}
 			final ConnectionStatus other = (ConnectionStatus) o;
-			if (!other.canEqual((Object) this)) {
+			if (!other.canEqual(this)) {
 				return false;
 			}
 			if (this.isConnected() != other.isConnected()) {
@@ -1102,7 +1101,7 @@ public final class LDAPPlugin implements Plugin {
 	 */
 	private void validateQuery(Query query) throws IllegalArgumentException {
 		try {
-			final Dn baseDn = new Dn(query.getDn());
+			new Dn(query.getDn());
 			final SearchRequest searchReq = new SearchRequestImpl();
 			searchReq.setFilter(query.getFilter());
 		} catch (final LdapException exception) {
@@ -1131,7 +1130,7 @@ public final class LDAPPlugin implements Plugin {
 				final Duration pollPeriod = getPollPeriod();
 				LOGGER.log(Level.INFO, "Connecting to LDAP host {0} (port {1}) and polling every {2} seconds",
 						new Object[] {
-							_userSettings.get(SettingNames.HOST	).get(), getPort(), pollPeriod.getSeconds()});
+							_userSettings.get(SettingNames.HOST).get(), getPort(), pollPeriod.getSeconds()});
 				startPollThread(pollPeriod.toMillis());
 			}
 		} else {
@@ -1152,15 +1151,12 @@ public final class LDAPPlugin implements Plugin {
 	}
 
 	private SearchCursor search(String dn, String filter) throws LdapInvalidDnException, LdapException {
-		final Dn baseDn = new Dn(dn);
-		final SearchScope scope = SearchScope.SUBTREE;
-		// Aliases are followed both when locating the base and during the subtree search.
-		final AliasDerefMode alias = AliasDerefMode.DEREF_ALWAYS;
 		final SearchRequest searchReq = new SearchRequestImpl();
-		searchReq.setBase(baseDn);
+		searchReq.setBase(new Dn(dn));
 		searchReq.setFilter(filter);
-		searchReq.setScope(scope);
-		searchReq.setDerefAliases(alias);
+		searchReq.setScope(SearchScope.SUBTREE);
+		// Aliases are followed both when locating the base and during the subtree search.
+		searchReq.setDerefAliases(AliasDerefMode.DEREF_ALWAYS);
 
 		SearchCursor searchCursor;
 		// With no connection yet, connects as the retry below does for an invalid one.
