@@ -183,7 +183,7 @@ public final class LDAPPlugin implements Plugin {
 	private Facade _facade;
 	//</editor-fold>
 
-	private final Transformer<Query> _toTransformer = new Transformer<>(Query.class);
+	private final Transformer<Query> _queryTransformer = new Transformer<>(Query.class);
 
 	//<editor-fold desc="State">
 	private ConcurrentHashSet<Query> _queries = new ConcurrentHashSet<>();
@@ -260,7 +260,7 @@ public final class LDAPPlugin implements Plugin {
 	@Processor.Factory.Service(description = "Run a single query and return results. Does not update the users cache.")
 	public Set<LDAPUser> runQuery(@Processor.Factory.Service.Parameter(name = "query") Object queryValue) throws LdapException, CursorException {
 		// Unlike addQuery, a value that cannot be converted becomes an IllegalArgumentException.
-		final Query query = _toTransformer.
+		final Query query = _queryTransformer.
 				apply(queryValue).
 				asOptional().
 				orElseThrow(() -> new IllegalArgumentException("Need a valid LDAPPlugin query"));
@@ -452,7 +452,7 @@ public final class LDAPPlugin implements Plugin {
 
 	@Processor.Factory.Service(description = "Add a new query to the role argument. There can be multiple queries for each role.")
 	public boolean addQuery(@Processor.Factory.Service.Parameter(name = "query") Object queryValue) throws LdapException, CursorException {
-		final Query query = _toTransformer.apply(queryValue).getOrRethrow();
+		final Query query = _queryTransformer.apply(queryValue).getOrRethrow();
 		validateQuery(query);
 		// A rejected id returns here and leaves the cached users unchanged.
 		if (!addQueryInner(query)) {
@@ -472,7 +472,7 @@ public final class LDAPPlugin implements Plugin {
 		// Entries that cannot be converted to a Query are dropped without affecting the result.
 		final boolean retval = queries.
 				stream().
-				map(_toTransformer).
+				map(_queryTransformer).
 				filter(Either::hasValue).
 				map(Either::getVal).
 				map(this::addQueryInner).
@@ -485,7 +485,7 @@ public final class LDAPPlugin implements Plugin {
 
 	@Processor.Factory.Service(description = "Edit a query for the provided role")
 	public boolean updateQuery(@Processor.Factory.Service.Parameter(name = "query") Object queryValue) throws LdapException, CursorException {
-		final Query query = _toTransformer.apply(queryValue).getOrRethrow();
+		final Query query = _queryTransformer.apply(queryValue).getOrRethrow();
 		validateQuery(query);
 		// An update is a delete followed by an add under the same id. addQuery's replaceValues
 		// then overwrites the old users for that id.
@@ -595,28 +595,28 @@ public final class LDAPPlugin implements Plugin {
 		//</editor-fold>
 
 		//<editor-fold desc="Setters">
-		public void setId(int _id) {
-			this._id = _id;
+		public void setId(int id) {
+			this._id = id;
 		}
 
-		public void setRole(String _role) {
-			this._role = _role;
+		public void setRole(String role) {
+			this._role = role;
 		}
 
-		public void setDn(String _dn) {
-			this._dn = _dn;
+		public void setDn(String dn) {
+			this._dn = dn;
 		}
 
-		public void setFilter(String _filter) {
-			this._filter = _filter;
+		public void setFilter(String filter) {
+			this._filter = filter;
 		}
 
-		public void setUserField(String _userField) {
-			this._userField = _userField;
+		public void setUserField(String userField) {
+			this._userField = userField;
 		}
 
-		public void setPasswordField(String _passwordField) {
-			this._passwordField = _passwordField;
+		public void setPasswordField(String passwordField) {
+			this._passwordField = passwordField;
 		}
 		//</editor-fold>
 
@@ -825,10 +825,10 @@ public final class LDAPPlugin implements Plugin {
 		//</editor-fold>
 
 		//<editor-fold desc="Setters">
-		public void setRoleNames(Set<String> _roleNames) {
+		public void setRoleNames(Set<String> roleNames) {
 			// Names set here are not uppercased, while isRole uppercases its argument, so only
 			// uppercase entries can match.
-			this._roleNames = _roleNames;
+			this._roleNames = roleNames;
 		}
 		//</editor-fold>
 
